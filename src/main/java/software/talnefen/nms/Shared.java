@@ -1,0 +1,30 @@
+package software.talnefen.nms;
+
+import net.minecraft.server.v1_16_R2.Chunk;
+import net.minecraft.server.v1_16_R2.LightEngine;
+
+import org.bukkit.World;
+import org.bukkit.craftbukkit.v1_16_R2.CraftWorld;
+
+public class Shared {
+
+    /**
+     * Returns null for an unloaded chunk instead of asking the server for it.
+     */
+    public static Chunk getNMSChunk(World world, int x, int z) {
+        if (!world.isChunkLoaded(x, z)) {
+            return null;
+        }
+        net.minecraft.server.v1_16_R2.World nmsWorld = ((CraftWorld) world).getHandle();
+        Chunk nmsChunk = nmsWorld.getChunkAt(x, z);
+        return nmsChunk;
+    }
+
+    /**
+     * The world must be a CraftWorld; any other implementation fails the cast.
+     */
+    public static LightEngine getLightEngine(World world) {
+        return (((CraftWorld) world).getHandle().getChunkProvider().getLightEngine());
+    }
+
+}
