@@ -4,17 +4,17 @@ import java.io.File;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import net.coreedit.bukkit.MetricsLite;
-
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import software.talnefen.command.CommandHandler;
-import software.talnefen.listener.ListenerHandler;
+import software.talnefen.darkernights.Methods;
+import software.talnefen.darkernights.bukkit.MetricsLite;
+import software.talnefen.darkernights.command.CommandHandler;
+import software.talnefen.darkernights.listener.ListenerHandler;
 import software.talnefen.model.Config;
-import software.talnefen.model.Handler;
-import software.talnefen.processor.Processor;
+import software.talnefen.darkernights.model.Handler;
+import software.talnefen.darkernights.processor.Processor;
 
 public final class DarkerNights extends JavaPlugin {
 

@@ -3,8 +3,8 @@ package software.talnefen.command;
 import org.bukkit.command.CommandSender;
 
 import software.talnefen.model.Config;
-import software.talnefen.model.Handler;
-import software.talnefen.thread.CheckUpdate;
+import software.talnefen.darkernights.model.Handler;
+import software.talnefen.darkernights.thread.CheckUpdate;
 
 public class ReloadCommand {
 

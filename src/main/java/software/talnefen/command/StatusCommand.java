@@ -5,8 +5,8 @@ import org.bukkit.plugin.PluginDescriptionFile;
 
 import software.talnefen.DarkerNights;
 import software.talnefen.model.Config;
-import software.talnefen.model.Handler;
-import software.talnefen.thread.CheckUpdate;
+import software.talnefen.darkernights.model.Handler;
+import software.talnefen.darkernights.thread.CheckUpdate;
 
 public class StatusCommand {
 

@@ -17,8 +17,8 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 import software.talnefen.DarkerNights;
-import software.talnefen.processor.ChunkHandler;
-import software.talnefen.processor.Cycle;
+import software.talnefen.darkernights.processor.ChunkHandler;
+import software.talnefen.darkernights.processor.Cycle;
 
 /**
  * Sits in each player's Netty pipeline. It re-darkens chunks the client receives and records which

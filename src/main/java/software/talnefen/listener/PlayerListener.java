@@ -27,7 +27,7 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.vehicle.VehicleMoveEvent;
 
 import software.talnefen.DarkerNights;
-import software.talnefen.processor.ChunkHandler;
+import software.talnefen.darkernights.processor.ChunkHandler;
 
 public class PlayerListener implements Listener {
 

@@ -1,10 +1,10 @@
-package software.talnefen.nms;
+package software.talnefen.darkernights.nms;
 
-import net.minecraft.server.v1_16_R2.Chunk;
-import net.minecraft.server.v1_16_R2.LightEngine;
+import net.minecraft.world.level.chunk.Chunk;
+import net.minecraft.world.level.lighting.LightEngine;
 
 import org.bukkit.World;
-import org.bukkit.craftbukkit.v1_16_R2.CraftWorld;
+import org.bukkit.craftbukkit.v1_19_R3.CraftWorld;
 
 public class Shared {
 
@@ -15,7 +15,7 @@ public class Shared {
         if (!world.isChunkLoaded(x, z)) {
             return null;
         }
-        net.minecraft.server.v1_16_R2.World nmsWorld = ((CraftWorld) world).getHandle();
+        net.minecraft.world.level.World nmsWorld = ((CraftWorld) world).getHandle();
         Chunk nmsChunk = nmsWorld.getChunkAt(x, z);
         return nmsChunk;
     }

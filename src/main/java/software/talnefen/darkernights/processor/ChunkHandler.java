@@ -1,4 +1,4 @@
-package software.talnefen.processor;
+package software.talnefen.darkernights.processor;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -7,23 +7,26 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.server.v1_16_R2.ChunkCoordIntPair;
-import net.minecraft.server.v1_16_R2.EnumSkyBlock;
-import net.minecraft.server.v1_16_R2.LightEngineLayerEventListener;
-import net.minecraft.server.v1_16_R2.LightEngineSky;
-import net.minecraft.server.v1_16_R2.LightEngineThreaded;
-import net.minecraft.server.v1_16_R2.NibbleArray;
-import net.minecraft.server.v1_16_R2.PacketPlayOutLightUpdate;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundLightUpdatePacketData;
+import net.minecraft.network.protocol.game.PacketPlayOutLightUpdate;
+import net.minecraft.server.level.LightEngineThreaded;
+import net.minecraft.world.level.ChunkCoordIntPair;
+import net.minecraft.world.level.EnumSkyBlock;
+import net.minecraft.world.level.chunk.NibbleArray;
+import net.minecraft.world.level.lighting.LightEngineLayerEventListener;
+import net.minecraft.world.level.lighting.LightEngineSky;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.World;
-import org.bukkit.craftbukkit.v1_16_R2.entity.CraftPlayer;
+import org.bukkit.craftbukkit.v1_19_R3.entity.CraftPlayer;
 import org.bukkit.entity.Player;
 
-import software.talnefen.DarkerNights;
-import software.talnefen.model.Handler;
-import software.talnefen.nms.Shared;
+import software.talnefen.darkernights.DarkerNights;
+import software.talnefen.darkernights.model.Handler;
+import software.talnefen.darkernights.nms.Shared;
 
 public class ChunkHandler {
 
@@ -34,6 +37,10 @@ public class ChunkHandler {
     public static HashMap<String, HashMap<String, Set<Long>>> chunkCache = new HashMap<>();
     public static ConcurrentHashMap<Long, byte[][]> revertSky = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<Long, byte[][]> revertBlock = new ConcurrentHashMap<>();
+    /**
+     * Player name → chunk keys of light packets that updateChunk has already darkened and sent.
+     */
+    public static ConcurrentHashMap<String, Set<Long>> pendingPackets = new ConcurrentHashMap<>();
     public static boolean LOCK_CHUNK_CACHE = false;
 
     /**
@@ -73,6 +80,10 @@ public class ChunkHandler {
         return sentChunks;
     }
 
+    public static Set<Long> getPendingPackets(String player) {
+        return pendingPackets.computeIfAbsent(player, key -> ConcurrentHashMap.newKeySet());
+    }
+
     /**
      * Chebyshev distance in chunks, the larger of the x and z gaps, e.g. (0, 3, 0, -2) gives 3.
      */
@@ -106,12 +117,6 @@ public class ChunkHandler {
                 return false;
             }
             LightEngineThreaded lightEngine = (LightEngineThreaded) Shared.getLightEngine(world);
-            int x = chunkX << 4;
-            int z = chunkZ << 4;
-            int y = 0;
-            // E.g. target 4 lowers every sky value by 11: 15 becomes 4 and 9 becomes 0. Target 15
-            // sends the packet unchanged.
-            int reductionAmount = 15 - targetBrightness;
 
             LightEngineLayerEventListener skyEngine = lightEngine.a(EnumSkyBlock.SKY);
             if (!((Object) skyEngine instanceof LightEngineSky)) {
@@ -119,44 +124,68 @@ public class ChunkHandler {
             }
 
             PacketPlayOutLightUpdate packetPlayOutLightUpdate = new PacketPlayOutLightUpdate(new ChunkCoordIntPair(chunkX, chunkZ), lightEngine, true);
-            if (targetBrightness < 15) {
-                // Dim the sky light of every section in the outgoing packet before sending it
-                Field skyList = Handler.getSkyList();
-                List<byte[]> list = (List<byte[]>) skyList.get(packetPlayOutLightUpdate);
-                for (int i = 0; i < list.size(); i++) {
-                    byte[] array = list.get(i);
-                    if (array != null) {
-                        NibbleArray nibbleArray = new NibbleArray(array);
-                        // x and z only offset the scan and are masked off, so each pass covers all
-                        // 4096 cells of a 16x16x16 section. Null entries are skipped.
-                        for (int yScan = y; yScan <= y + 15; yScan++) {
-                            for (int xScan = x; xScan <= x + 15; xScan++) {
-                                for (int zScan = z; zScan <= z + 15; zScan++) {
-                                    int skyLight = 0;
-                                    // At target 0 the stored value is not read and every cell
-                                    // becomes 0.
-                                    if (targetBrightness > 0) {
-                                        skyLight = nibbleArray.a(xScan & 15, yScan & 15, zScan & 15);
-                                    }
-                                    int newLight = skyLight - reductionAmount;
-                                    if (newLight < 0) {
-                                        newLight = 0;
-                                    }
-                                    nibbleArray.a(xScan & 15, yScan & 15, zScan & 15, newLight);
-                                }
-                            }
-                        }
-                        list.set(i, nibbleArray.asBytes());
-                    }
-                }
-            }
+            processPacket(packetPlayOutLightUpdate, chunkX, chunkZ, targetBrightness);
+            // X in the low 32 bits and Z in the high 32, as in ChannelListener, which passes a
+            // pending packet on unchanged so it is not darkened twice.
+            long chunkKey = (chunkX & 0xFFFFFFFFL) | ((chunkZ & 0xFFFFFFFFL) << 32);
             for (Player player : players) {
-                ((CraftPlayer) player).getHandle().playerConnection.sendPacket(packetPlayOutLightUpdate);
+                getPendingPackets(player.getName()).add(chunkKey);
+                ((CraftPlayer) player).getHandle().b.sendPacket(packetPlayOutLightUpdate);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         return true;
+    }
+
+    /**
+     * Lowers the sky light of a light or chunk packet in place.
+     */
+    public static void processPacket(Packet<?> packet, int chunkX, int chunkZ, int targetBrightness) throws Exception {
+        ClientboundLightUpdatePacketData lightData;
+        if (packet instanceof PacketPlayOutLightUpdate) {
+            lightData = ((PacketPlayOutLightUpdate) packet).d();
+        } else {
+            lightData = ((ClientboundLevelChunkWithLightPacket) packet).e();
+        }
+        int x = chunkX << 4;
+        int z = chunkZ << 4;
+        int y = 0;
+        // E.g. target 4 lowers every sky value by 11: 15 becomes 4 and 9 becomes 0. Target 15
+        // sends the packet unchanged.
+        int reductionAmount = 15 - targetBrightness;
+
+        if (targetBrightness < 15) {
+            // Dim the sky light of every section in the outgoing packet before sending it
+            Field skyList = Handler.getSkyList();
+            List<byte[]> list = (List<byte[]>) skyList.get(lightData);
+            for (int i = 0; i < list.size(); i++) {
+                byte[] array = list.get(i);
+                if (array != null) {
+                    NibbleArray nibbleArray = new NibbleArray(array);
+                    // x and z only offset the scan and are masked off, so each pass covers all
+                    // 4096 cells of a 16x16x16 section. Null entries are skipped.
+                    for (int yScan = y; yScan <= y + 15; yScan++) {
+                        for (int xScan = x; xScan <= x + 15; xScan++) {
+                            for (int zScan = z; zScan <= z + 15; zScan++) {
+                                int skyLight = 0;
+                                // At target 0 the stored value is not read and every cell
+                                // becomes 0.
+                                if (targetBrightness > 0) {
+                                    skyLight = nibbleArray.a(xScan & 15, yScan & 15, zScan & 15);
+                                }
+                                int newLight = skyLight - reductionAmount;
+                                if (newLight < 0) {
+                                    newLight = 0;
+                                }
+                                nibbleArray.a(xScan & 15, yScan & 15, zScan & 15, newLight);
+                            }
+                        }
+                    }
+                    list.set(i, nibbleArray.asBytes());
+                }
+            }
+        }
     }
 
     /**

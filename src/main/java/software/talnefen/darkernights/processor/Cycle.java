@@ -1,4 +1,4 @@
-package software.talnefen.processor;
+package software.talnefen.darkernights.processor;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,13 +13,13 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 
-import software.talnefen.Methods;
-import software.talnefen.listener.ChannelListener;
-import software.talnefen.listener.PlayerListener;
+import software.talnefen.darkernights.Methods;
+import software.talnefen.darkernights.listener.ChannelListener;
+import software.talnefen.darkernights.listener.PlayerListener;
 
 /**
- * Runs one light pass per call over every normal world, sending lit chunks that are new to a
- * nearby player, or all of them after the level changes.
+ * Runs one light pass per call over every normal or custom world, sending lit chunks that are new
+ * to a nearby player, or all of them after the level changes.
  */
 public class Cycle {
     
@@ -155,6 +155,13 @@ public class Cycle {
         
         return lightLevel;
     }
+
+    /**
+     * The level of the table at the world's time; it is the same for every player.
+     */
+    public static int getLightLevel(World world, Player player) {
+        return getLightLevel(world);
+    }
     
     /**
      * An exception here stops the remaining worlds for this pass.
@@ -162,11 +169,11 @@ public class Cycle {
     public static void dayNightCycle() {
         try {
             long chunkStart = System.nanoTime();
-            int viewDistance = Bukkit.getServer().getViewDistance();
             for (World world : Bukkit.getServer().getWorlds()) {
-                if (world.getEnvironment() != World.Environment.NORMAL) {
+                if (world.getEnvironment() != World.Environment.NORMAL && world.getEnvironment() != World.Environment.CUSTOM) {
                     continue;
                 }
+                int viewDistance = Methods.getViewDistance(world);
                 
                 int oldLightLevel = lightLevelCache.getOrDefault(world.getName(), 15);
                 
@@ -219,12 +226,7 @@ public class Cycle {
                     // 0x00000002FFFFFFFF.
                     long chunkKey = ((long)chunkX & 0xFFFFFFFFL) | (((long)chunkZ & 0xFFFFFFFFL) << 32);
                     
-                    Set<Long> worldLitChunks = ChannelListener.litChunks.get(world.getName());
-                    if (worldLitChunks == null || !worldLitChunks.contains(chunkKey)) {
-                        continue;
-                    }
-                    
-                    // Every lit chunk gets a player set, possibly empty, so the lookup in the
+                    // Every loaded chunk gets a player set, possibly empty, so the lookup in the
                     // update loop never returns null.
                     HashSet<Player> playerMap = chunkPlayers.get(chunkKey);
                     
@@ -233,11 +235,17 @@ public class Cycle {
                         chunkPlayers.put(chunkKey, playerMap);
                     }
                     
-                    // Ends as the distance to the nearest tracked player, in view range or not. It
-                    // stays -1 when no player is tracked.
+                    // Ends as the distance to the nearest player the chunk is lit for, in view range
+                    // or not. It stays -1 when it is lit for no tracked player.
                     int playerDistance = -1;
                     for (Map.Entry<Player, Integer[]> entry : playerLocations.entrySet()) {
                         Player player = entry.getKey();
+                        // A chunk counts as lit once its time has come; new chunks are pushed 1 s
+                        // later.
+                        Long litTime = ChannelListener.getLitChunks(player.getName(), world.getName()).get(chunkKey);
+                        if (litTime == null || litTime > System.nanoTime()) {
+                            continue;
+                        }
                         Integer[] value = entry.getValue();
                         HashSet<Long> chunks = playerChunks.get(player);
                         int playerChunkX = value[0].intValue();
@@ -255,7 +263,9 @@ public class Cycle {
                             playerDistance = distance;
                         }                        
                     }
-                                        
+                    if (playerDistance == -1) {
+                        continue;
+                    }
                     chunkList.put(chunkKey, playerDistance);
                 }
                 // New chunks are merged into each cache only after the scan, so later passes skip

@@ -1,9 +1,9 @@
-package software.talnefen.processor;
+package software.talnefen.darkernights.processor;
 
 import org.bukkit.Bukkit;
 
-import software.talnefen.DarkerNights;
-import software.talnefen.model.Handler;
+import software.talnefen.darkernights.DarkerNights;
+import software.talnefen.darkernights.model.Handler;
 
 /**
  * Runs the light cycle on its own thread about once a second while the server runs. It also acts
