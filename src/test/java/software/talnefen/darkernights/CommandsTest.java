@@ -16,6 +16,8 @@ import java.util.Map;
 
 import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftPlayer;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,12 +58,19 @@ class CommandsTest {
     }
 
     @Test
-    void reloadRereadsTheConfigWhileTheMainThreadTicks() throws Exception {
+    void reloadRereadsTheConfigAndFindsWorldEditWhileTheMainThreadTicks() throws Exception {
         Files.writeString(configFile(), "use-mysql: true\n");
+        JavaPlugin worldEdit = new JavaPlugin() {
+        };
+        worldEdit.init(server, new PluginDescriptionFile(new ByteArrayInputStream(
+                "name: WorldEdit\nversion: 7\nmain: WorldEdit\n".getBytes(StandardCharsets.UTF_8))), root.toFile());
+        server.getPluginManager().getPlugins().add(worldEdit);
+
         server.dispatchCommand(op, "dn reload");
         assertTrue(server.tickUntil(() -> op.messages.contains(RELOADED), TestServer.TIMEOUT));
         server.dispatchCommand(op, "dn status");
         assertTrue(op.messages.contains("§3Database: §fUsing MySQL."));
+        assertTrue(op.messages.contains("§3WorldEdit: §fIntegration enabled."));
     }
 
     @Test
