@@ -53,13 +53,19 @@ public class Handler
         }
     }
 
+    private static Field skyList = null;
+
     /**
-     * The field of the light data that holds its sky-light sections, one 2048-byte array each.
+     * The field of the light data that holds its sky-light sections, one 2048-byte array each. It
+     * is looked up once, as every light and chunk packet passes here.
      */
     public static Field getSkyList() throws NoSuchFieldException
     {
-        Field skyList = ClientboundLightUpdatePacketData.class.getDeclaredField("e");
-        skyList.setAccessible(true);
+        if (skyList == null) {
+            Field field = ClientboundLightUpdatePacketData.class.getDeclaredField("e");
+            field.setAccessible(true);
+            skyList = field;
+        }
         return skyList;
     }
 }
