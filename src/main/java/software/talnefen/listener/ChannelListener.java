@@ -104,7 +104,7 @@ public class ChannelListener extends ChannelDuplexHandler {
             }
 
             final World world = player.getWorld();
-            // Light packets in other environments are not written onward.
+            // Light packets in other environments are written onward untracked.
             if (world.getEnvironment() == World.Environment.NORMAL) {  // let the light update through and keep track of the chunks that received light
                 final PacketPlayOutLightUpdate packet = (PacketPlayOutLightUpdate) msg;
                 final int x = (int) lightX.get(packet);
@@ -113,12 +113,12 @@ public class ChannelListener extends ChannelDuplexHandler {
                 Set<Long> chunks = litChunks.get(world.getName());
                 // The set for a world is created on that world's first light packet.
                 if (chunks == null) {
-                    litChunks.put(world.getName(), ConcurrentHashMap.newKeySet());
+                    litChunks.putIfAbsent(world.getName(), ConcurrentHashMap.newKeySet());
                     chunks = litChunks.get(world.getName());
                 }
                 chunks.add(chunkKey);
-                super.write(ctx, msg, promise);
             }
+            super.write(ctx, msg, promise);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
