@@ -38,9 +38,8 @@ public class PlayerListener implements Listener {
      * Clears the player's sent-chunk set after the delay, so chunks resent after a world change
      * start from empty.
      */
-    public static void playerRefresh(Player player, int delay) {
+    public static void playerRefresh(Player player, final Location location, int delay) {
         final String playerName = player.getName();
-        final Location location = player.getLocation();
         final World world = location.getWorld();
         // Worlds other than the NORMAL environment are never tracked.
         if (world.getEnvironment() != World.Environment.NORMAL) return;
@@ -64,7 +63,7 @@ public class PlayerListener implements Listener {
         } catch (Exception exception){
             exception.printStackTrace();
         }
-        playerRefresh(player, 10);
+        playerRefresh(player, player.getLocation(), 10);
         // Restarts the 1000 ms window that ChannelListener uses for unsent chunks.
         playerLogins.put(player.getName(), System.nanoTime());
         // Forgetting the last position makes the next move count as a chunk crossing.
@@ -84,13 +83,15 @@ public class PlayerListener implements Listener {
         } catch (Exception exception){
             exception.printStackTrace();
         }
+        playerLogins.remove(player.getName());
+        playerMovement.remove(player.getName());
     }
 
     @EventHandler(priority=EventPriority.MONITOR)
     protected void onPlayerTeleport(final PlayerTeleportEvent event) {
         if (event.isCancelled()) return;
         final Player player = event.getPlayer();
-        playerRefresh(player, 10);
+        playerRefresh(player, event.getTo(), 10);
         playerLogins.put(player.getName(), System.nanoTime());
         playerMovement.remove(player.getName());
     }
@@ -98,7 +99,7 @@ public class PlayerListener implements Listener {
     @EventHandler(priority=EventPriority.MONITOR)
     protected void onPlayerRespawn(final PlayerRespawnEvent event) {
         final Player player = event.getPlayer();
-        playerRefresh(player, 10);
+        playerRefresh(player, event.getRespawnLocation(), 10);
         playerLogins.put(player.getName(), System.nanoTime());
         playerMovement.remove(player.getName());
     }
@@ -140,7 +141,7 @@ public class PlayerListener implements Listener {
                         int z = (int) (chunkKey >> 32);
                         // With view distance 10, safeDistance is 8. A chunk at (10, 0) seen from
                         // (0, 0) is at distance 10 and is dropped.
-                        int distance = (int) Math.sqrt(Math.pow(x - fromX, 2) + Math.pow(z - fromZ, 2));  // distance from the previous chunk position
+                        int distance = (int) Math.sqrt(Math.pow(x - toX, 2) + Math.pow(z - toZ, 2));  // distance from the new chunk position
                         if (distance > safeDistance) {
                             testCount++;
                             iterator.remove();

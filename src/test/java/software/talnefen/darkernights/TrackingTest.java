@@ -19,6 +19,7 @@ import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
 import org.bukkit.craftbukkit.v1_19_R3.CraftWorld;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftPlayer;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -75,7 +76,7 @@ class TrackingTest {
     }
 
     @Test
-    void teleportForgetsLitChunksOnlyAcrossWorlds() throws Exception {
+    void teleportForgetsLitChunksOnlyAcrossWorldsAndTeleportOrRespawnRefreshTheWorldArrivedIn() throws Exception {
         CraftWorld other = server.createWorld("other", World.Environment.NORMAL);
         Map<Long, Long> lit = ChannelListener.getLitChunks(name, "world");
         Long login = PlayerListener.playerLogins.get(name);
@@ -89,10 +90,16 @@ class TrackingTest {
         assertSame(lit, ChannelListener.litChunks.get(name).get("world"));
         assertFalse(lit.isEmpty());
 
-        Set<Long> sent = ChunkHandler.getPlayerChunks(name, "world", false);
-        sent.add(TestServer.key(30, 30));
+        Set<Long> sentInOther = ChunkHandler.getPlayerChunks(name, "other", false);
+        sentInOther.add(TestServer.key(30, 30));
         server.teleport(player, new Location(other, 8, 64, 8));
         assertNull(ChannelListener.litChunks.get(name));
+        runAsyncTasksDueWithin(20);
+        assertTrue(sentInOther.isEmpty());
+
+        Set<Long> sent = ChunkHandler.getPlayerChunks(name, "world", false);
+        sent.add(TestServer.key(30, 30));
+        server.getPluginManager().callEvent(new PlayerRespawnEvent(player, new Location(world, 8, 64, 8)));
         runAsyncTasksDueWithin(20);
         assertTrue(sent.isEmpty());
     }

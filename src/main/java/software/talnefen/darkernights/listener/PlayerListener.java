@@ -106,9 +106,8 @@ public class PlayerListener implements Listener {
 		}, delay);
 	}
 	
-	public static void playerRefresh(Player player, int delay) {
+	public static void playerRefresh(Player player, Location location, int delay) {
 		String playerName = player.getName();
-		Location location = player.getLocation();
 		playerLogins.put(playerName, System.nanoTime());
 		playerLoggedIn.put(player.getName(), false);
 		
@@ -138,7 +137,7 @@ public class PlayerListener implements Listener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		playerRefresh(player, 20);
+		playerRefresh(player, player.getLocation(), 20);
 		// playerRefresh has just set this flag to false, so it must be set to true afterwards.
 		PlayerListener.playerLoggedIn.put(player.getName(), true);
 		playerMovement.remove(player.getName());
@@ -156,6 +155,10 @@ public class PlayerListener implements Listener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		playerChannels.remove(player.getName());
+		playerMovement.remove(player.getName());
+		playerLogins.remove(player.getName());
+		playerLoggedIn.remove(player.getName());
 	}
 	
 	@EventHandler(priority = EventPriority.MONITOR)
@@ -167,14 +170,14 @@ public class PlayerListener implements Listener {
 	    if(!event.getFrom().getWorld().getName().equals(event.getTo().getWorld().getName())) {
 	    	ChannelListener.litChunks.remove(player.getName());
 	    }
-		playerRefresh(player, 20);
+		playerRefresh(player, event.getTo(), 20);
 		playerMovement.remove(player.getName());
 	}
 	
 	@EventHandler(priority = EventPriority.MONITOR)
 	protected void onPlayerRespawn(final PlayerRespawnEvent event) {
 		final Player player = event.getPlayer();
-		playerRefresh(player, 20);
+		playerRefresh(player, event.getRespawnLocation(), 20);
 		playerMovement.remove(player.getName());
 	}
 	
