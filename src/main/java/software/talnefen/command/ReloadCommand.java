@@ -41,12 +41,12 @@ public class ReloadCommand {
                     try {
                         // Exceptions are caught below, so the busy flag is still cleared when
                         // initialization throws.
-                        Handler.performInitialization(false);
+                        boolean reloaded = Handler.performInitialization(false);
                         if (Config.GLOBAL_CONFIG.CHECK_UPDATES){
                             Thread checkUpdateThread = new Thread(new CheckUpdate(false, false));
                             checkUpdateThread.start();
                         }
-                        player.sendMessage("\u00a73DarkerNights \u00a7f- Configuration successfully reloaded.");
+                        player.sendMessage(reloaded ? "\u00a73DarkerNights \u00a7f- Configuration successfully reloaded." : "\u00a73DarkerNights \u00a7f- Unable to reload the configuration.");
                     } catch (Exception exception){
                         exception.printStackTrace();
                     }

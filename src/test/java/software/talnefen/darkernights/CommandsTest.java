@@ -74,6 +74,15 @@ class CommandsTest {
     }
 
     @Test
+    void reloadThatFailsSaysSo() throws Exception {
+        Files.writeString(configFile(), "mysql-port: 99999999999\n");
+        server.dispatchCommand(op, "dn reload");
+        assertTrue(server.tickUntil(() -> op.messages.contains("§3DarkerNights §f- Unable to reload the configuration."),
+                TestServer.TIMEOUT));
+        assertFalse(op.messages.contains(RELOADED));
+    }
+
+    @Test
     void testPrintsLocationAndViewDistanceForPlayersOnly() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();

@@ -44,14 +44,14 @@ public class ReloadCommand {
               @Override
               public void run() {
                   try {
-                      Handler.performInitialization(false);
+                      boolean reloaded = Handler.performInitialization(false);
                       if (Config.GLOBAL_CONFIG.CHECK_UPDATES) {
                           // The update check runs on its own thread so the reload does not wait
                           // for it.
                           Thread checkUpdateThread = new Thread(new CheckUpdate(false, false));
                           checkUpdateThread.start();
                       }
-                      player.sendMessage("§3DarkerNights §f- Configuration successfully reloaded.");
+                      player.sendMessage(reloaded ? "§3DarkerNights §f- Configuration successfully reloaded." : "§3DarkerNights §f- Unable to reload the configuration.");
                   }
                   catch (Exception e) {
                       e.printStackTrace();
