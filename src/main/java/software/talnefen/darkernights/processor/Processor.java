@@ -4,6 +4,7 @@ import org.bukkit.Bukkit;
 
 import software.talnefen.darkernights.DarkerNights;
 import software.talnefen.darkernights.model.Handler;
+import software.talnefen.darkernights.thread.Scheduler;
 
 /**
  * Runs the light cycle on its own thread about once a second while the server runs. It also acts
@@ -61,8 +62,8 @@ public class Processor implements Runnable, Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable e) {
         running = false;
         e.printStackTrace();
-        // An error escaping run ends the thread, so the plugin is disabled.
-        Bukkit.getPluginManager().disablePlugin(DarkerNights.getInstance());
+        // An error escaping run ends the thread, so the plugin is disabled on the main thread.
+        Scheduler.runTask(DarkerNights.getInstance(), () -> Bukkit.getPluginManager().disablePlugin(DarkerNights.getInstance()));
     }
     
     public static void startProcessor() {
