@@ -12,7 +12,6 @@ import software.talnefen.darkernights.Methods;
 import software.talnefen.darkernights.bukkit.MetricsLite;
 import software.talnefen.darkernights.command.CommandHandler;
 import software.talnefen.darkernights.listener.ListenerHandler;
-import software.talnefen.model.Config;
 import software.talnefen.darkernights.model.Handler;
 import software.talnefen.darkernights.processor.Processor;
 
@@ -57,12 +56,7 @@ public final class DarkerNights extends JavaPlugin {
         }
 
         if (start) {
-            if (Handler.debug) {
-            }
-
             Methods.console(pluginDescription.getName() + " has been successfully enabled!");
-            if (Config.GLOBAL_CONFIG.MYSQL) {
-            }
             Processor.startProcessor();
 
             // A metrics failure is ignored and never stops the plugin from running.

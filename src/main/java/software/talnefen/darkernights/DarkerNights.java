@@ -11,7 +11,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import software.talnefen.darkernights.bukkit.MetricsLite;
 import software.talnefen.darkernights.command.CommandHandler;
 import software.talnefen.darkernights.listener.ListenerHandler;
-import software.talnefen.darkernights.model.Config;
 import software.talnefen.darkernights.model.Handler;
 import software.talnefen.darkernights.processor.Processor;
 
@@ -47,7 +46,6 @@ public final class DarkerNights extends JavaPlugin
 
                 getCommand("dn").setExecutor(CommandHandler.getInstance());
 
-                new File(Handler.path).exists();
                 start = Handler.performInitialization(true);
             } catch(Exception e) {
                 e.printStackTrace();
@@ -55,11 +53,7 @@ public final class DarkerNights extends JavaPlugin
             }
         }
         if (start) {
-            if (Handler.debug) {
-            }
             Methods.console(pluginDescription.getName() + " has been successfully enabled!");
-            if (Config.GLOBAL_CONFIG.MYSQL) {
-            }
 
            // The processor starts only after every start step has succeeded.
            Processor.startProcessor();

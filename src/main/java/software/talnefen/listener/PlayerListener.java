@@ -130,7 +130,6 @@ public class PlayerListener implements Listener {
                     if (safeDistance < 0) {
                         safeDistance = 0;
                     }
-                    int testCount = 0;
                     Set<Long> chunks = ChunkHandler.getPlayerChunks(playerName, location.getWorld().getName(), false);
                     Iterator<Long> iterator = chunks.iterator();
                     while (iterator.hasNext()) {
@@ -143,7 +142,6 @@ public class PlayerListener implements Listener {
                         // (0, 0) is at distance 10 and is dropped.
                         int distance = (int) Math.sqrt(Math.pow(x - toX, 2) + Math.pow(z - toZ, 2));  // distance from the new chunk position
                         if (distance > safeDistance) {
-                            testCount++;
                             iterator.remove();
                         }
                     }

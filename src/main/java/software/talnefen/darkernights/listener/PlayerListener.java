@@ -83,8 +83,6 @@ public class PlayerListener implements Listener {
 				int safeDistance = viewDistance - safeDistanceOffset;
 				if(safeDistance < 0) safeDistance = 0;
 
-				int testCount = 0;
-				
 				Set<Long> chunks = ChunkHandler.getPlayerChunks(playerName, world.getName(), false);
 				Iterator<Long> iterator = chunks.iterator();
 				while(iterator.hasNext()) {
@@ -95,7 +93,6 @@ public class PlayerListener implements Listener {
 			        // This is Euclidean distance in chunks, truncated. Offsets (3, 4) give 5.
 			        int distance = (int) Math.sqrt(Math.pow(x - playerX, 2) + Math.pow(z - playerZ, 2));
 			        if(distance > safeDistance) {
-			        	testCount++;
 			        	// Removing through the iterator edits the player's chunk set directly.
 			        	iterator.remove();
 			        }

@@ -37,14 +37,6 @@ public class Cycle {
      
         try {            
             double serverTime = world.getTime();
-            double timeShifted = serverTime;
-
-            if (timeShifted <= 18000) {
-                timeShifted += 6000;
-            } else {
-                timeShifted += 6000;
-                timeShifted -= 24000;
-            }
 
             if (serverTime < 12041D || serverTime > 23960D) {
                 lightLevel = 15;
@@ -168,7 +160,6 @@ public class Cycle {
      */
     public static void dayNightCycle() {
         try {
-            long chunkStart = System.nanoTime();
             for (World world : Bukkit.getServer().getWorlds()) {
                 if (world.getEnvironment() != World.Environment.NORMAL && world.getEnvironment() != World.Environment.CUSTOM) {
                     continue;
@@ -297,10 +288,6 @@ public class Cycle {
                     }
                 }
             }
-            
-            long chunkEnd = System.nanoTime();
-            
-            long cycleTime = (chunkEnd - chunkStart) / 1000000;
         } catch (Exception e) {
             e.printStackTrace();
         }
