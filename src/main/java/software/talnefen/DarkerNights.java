@@ -41,9 +41,8 @@ public final class DarkerNights extends JavaPlugin {
             try {
                 new ListenerHandler(this);
                 getCommand("dn").setExecutor(CommandHandler.getInstance());
-                boolean exists = (new File(Handler.path)).exists();
-                if (!exists) {
-                    (new File(Handler.path)).mkdir();
+                if (!new File(Handler.path).exists()) {
+                    new File(Handler.path).mkdir();
                 }
 
                 // Any exception during setup counts as a failed start, and the plugin then
@@ -126,7 +125,7 @@ public final class DarkerNights extends JavaPlugin {
                 Thread.sleep(100);
             }
 
-            Methods.console("Success! Disabled " + "DarkerNights" + " v" + plugin.getDescription().getVersion());
+            Methods.console("Success! Disabled DarkerNights v" + plugin.getDescription().getVersion());
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -25,8 +25,8 @@ public class ReloadCommand {
             // The throttle entry holds [busy flag, timestamp]. A request is refused while the flag
             // is set, or within 100 ms of the last change.
             if (Handler.lookupThrottle.get(player.getName()) != null) {
-                Object[] lookupThrottle = (Object[]) Handler.lookupThrottle.get(player.getName());
-                if ((boolean) lookupThrottle[0] == true || System.currentTimeMillis() - (long) lookupThrottle[1] < 100) {
+                Object[] lookupThrottle = Handler.lookupThrottle.get(player.getName());
+                if ((boolean) lookupThrottle[0] || System.currentTimeMillis() - (long) lookupThrottle[1] < 100) {
                     player.sendMessage("\u00a73DarkerNights \u00a7f- Database busy. Please try again later.");
                     return;
                 }

@@ -191,12 +191,12 @@ public class ChannelListener extends ChannelDuplexHandler {
             return;
           }
           // At 50 ms per tick, 30 ticks → 1500 ms.
-          Double waitTime = delay * 50.0;
+          double waitTime = delay * 50.0;
           long lastTime = (System.nanoTime() - lastPacket.get(player.getName())) / 1000000L;
           // Updates only once the player has gone the full wait with no newer packet, or when
           // forced on Paper. Otherwise it reschedules for the remainder, e.g. wait 1500, elapsed
           // 600 → ceil(900/50) = 18 ticks.
-          if (lastTime > waitTime.longValue() || (force && Handler.isPaper)) {
+          if (lastTime > waitTime || (force && Handler.isPaper)) {
             Set<Player> players = Collections.singleton(player);
             int lightLevel = Cycle.getLightLevel(world, player);
             // A target level of 15 needs no update.

@@ -17,7 +17,7 @@ public class ChunkListener implements Listener {
   protected void onChunkUnload(ChunkUnloadEvent event) {
     Chunk chunk = event.getChunk();
     // Same packing as ChannelListener: X in the low 32 bits, Z in the high 32.
-    long chunkKey = ((long) chunk.getX() & 0xFFFFFFFFL) | (((long) chunk.getZ() & 0xFFFFFFFFL) << 32);
+    long chunkKey = (chunk.getX() & 0xFFFFFFFFL) | ((chunk.getZ() & 0xFFFFFFFFL) << 32);
     ChannelListener.unloadChunk(chunk.getWorld().getName(), chunkKey);
   }
 
@@ -25,7 +25,7 @@ public class ChunkListener implements Listener {
   protected void onChunkLoad(ChunkLoadEvent event) {
     Chunk chunk = event.getChunk();
     int chunkX = chunk.getX(), chunkZ = chunk.getZ();
-    long chunkKey = ((long) chunkX & 0xFFFFFFFFL) | (((long) chunkZ & 0xFFFFFFFFL) << 32);
+    long chunkKey = (chunkX & 0xFFFFFFFFL) | ((chunkZ & 0xFFFFFFFFL) << 32);
     // Stores load nanoTime and a new-chunk flag. ChannelListener delays such chunks by 1 s within
     // 5 s of loading.
     ChannelListener.loadedChunks.put(chunkKey, new Long[]{System.nanoTime(), event.isNewChunk() ? 1L : 0L});

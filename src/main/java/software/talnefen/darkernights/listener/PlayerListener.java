@@ -56,7 +56,7 @@ public class PlayerListener implements Listener {
 				NetworkManager networkManager = (NetworkManager) serverGamePacketListenerImplConnection.get(serverPlayer);
 				Field networkManagerChannel = NetworkManager.class.getDeclaredField("m");
 				networkManagerChannel.setAccessible(true);
-				Channel channel = ((Channel) networkManagerChannel.get(networkManager));
+				Channel channel = (Channel) networkManagerChannel.get(networkManager);
 				playerChannels.put(player.getName(), channel);
 			}
 		} catch (Exception e) {

@@ -16,15 +16,14 @@ public class Shared {
             return null;
         }
         net.minecraft.world.level.World nmsWorld = ((CraftWorld) world).getHandle();
-        Chunk nmsChunk = nmsWorld.getChunkAt(x, z);
-        return nmsChunk;
+        return nmsWorld.getChunkAt(x, z);
     }
 
     /**
      * The world must be a CraftWorld; any other implementation fails the cast.
      */
     public static LightEngine getLightEngine(World world) {
-        return (((CraftWorld) world).getHandle().getChunkProvider().getLightEngine());
+        return ((CraftWorld) world).getHandle().getChunkProvider().getLightEngine();
     }
 
 }

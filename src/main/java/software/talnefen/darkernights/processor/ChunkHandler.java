@@ -119,7 +119,7 @@ public class ChunkHandler {
             LightEngineThreaded lightEngine = (LightEngineThreaded) Shared.getLightEngine(world);
 
             LightEngineLayerEventListener skyEngine = lightEngine.a(EnumSkyBlock.SKY);
-            if (!((Object) skyEngine instanceof LightEngineSky)) {
+            if (!(skyEngine instanceof LightEngineSky)) {
                 return false;
             }
 

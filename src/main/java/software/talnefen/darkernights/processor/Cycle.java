@@ -215,7 +215,7 @@ public class Cycle {
                     // X goes into the low 32 bits and Z into the high 32 bits. Masking X stops a
                     // negative X from sign-extending over Z, so X = -1, Z = 2 gives
                     // 0x00000002FFFFFFFF.
-                    long chunkKey = ((long)chunkX & 0xFFFFFFFFL) | (((long)chunkZ & 0xFFFFFFFFL) << 32);
+                    long chunkKey = (chunkX & 0xFFFFFFFFL) | ((chunkZ & 0xFFFFFFFFL) << 32);
                     
                     // Every loaded chunk gets a player set, possibly empty, so the lookup in the
                     // update loop never returns null.
