@@ -36,7 +36,7 @@ public final class DarkerNights extends JavaPlugin {
         // Ends with a separator so other code can append file names directly.
         Handler.path = getDataFolder().getPath() + File.separator;
         PluginDescriptionFile pluginDescription = getDescription();
-        boolean start = PerformVersionChecks();
+        boolean start = performVersionChecks();
         if (start) {
             try {
                 new ListenerHandler(this);
@@ -75,7 +75,7 @@ public final class DarkerNights extends JavaPlugin {
         safeShutdown(this);
     }
 
-    private static boolean PerformVersionChecks() {
+    private static boolean performVersionChecks() {
         try {
             String requiredBukkitVersion = "1.16";
             // A version such as "1.16.3-R0.1-SNAPSHOT" splits into

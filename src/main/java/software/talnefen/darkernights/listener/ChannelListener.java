@@ -74,12 +74,12 @@ public class ChannelListener extends ChannelDuplexHandler {
       litChunks.put(player, new HashMap<>());
       chunkMap = litChunks.get(player);
     }
-    Map<Long, Long> litChunkSet = chunkMap.get(world);
-    if (litChunkSet == null) {
+    Map<Long, Long> worldLitChunks = chunkMap.get(world);
+    if (worldLitChunks == null) {
       chunkMap.put(world, Collections.synchronizedMap(new HashMap<>()));
-      litChunkSet = chunkMap.get(world);
+      worldLitChunks = chunkMap.get(world);
     }
-    return litChunkSet;
+    return worldLitChunks;
   }
 
   /**

@@ -48,12 +48,12 @@ public class PlayerListener implements Listener {
 	 */
 	public Channel getPlayerChannel(CraftPlayer player, boolean forceUpdate) {
 		try {
-			PlayerConnection serverPlayer = player.getHandle().b;
+			PlayerConnection playerConnection = player.getHandle().b;
 			if(forceUpdate || playerChannels.get(player.getName()) == null) {
 				// The field names are looked up by reflection because the fields are not public.
 				Field serverGamePacketListenerImplConnection = PlayerConnection.class.getDeclaredField("h");
 				serverGamePacketListenerImplConnection.setAccessible(true);
-				NetworkManager networkManager = (NetworkManager) serverGamePacketListenerImplConnection.get(serverPlayer);
+				NetworkManager networkManager = (NetworkManager) serverGamePacketListenerImplConnection.get(playerConnection);
 				Field networkManagerChannel = NetworkManager.class.getDeclaredField("m");
 				networkManagerChannel.setAccessible(true);
 				Channel channel = (Channel) networkManagerChannel.get(networkManager);

@@ -192,14 +192,14 @@ public class ChunkHandler {
      * Sends full darkness (level 0) to every player whose chunk is within the server view distance
      * of this chunk.
      */
-    public static void processChunkAsycOld(org.bukkit.Chunk chunk) {
+    public static void processChunkAsyncOld(org.bukkit.Chunk chunk) {
         Bukkit.getServer().getScheduler().runTaskAsynchronously(DarkerNights.getInstance(), () -> {
             try {
                 int lightLevel = 0;
                 final int viewDistance = Bukkit.getServer().getViewDistance();
                 int chunkX = chunk.getX();
                 int chunkZ = chunk.getZ();
-                HashSet<Player> playerMap = new HashSet<>();
+                HashSet<Player> players = new HashSet<>();
                 for (Player worldPlayer : chunk.getWorld().getPlayers()) {
                     final Chunk playerChunk = worldPlayer.getLocation().getChunk();
                     int playerChunkX = playerChunk.getX();
@@ -207,11 +207,11 @@ public class ChunkHandler {
 
                     int distance = getDistance(chunkX, playerChunkX, chunkZ, playerChunkZ);
                     if (distance <= viewDistance) {
-                        playerMap.add(worldPlayer);
+                        players.add(worldPlayer);
                     }
                 }
-                if (playerMap.size() > 0) {
-                    updateChunk(chunk.getWorld(), chunkX, chunkZ, playerMap, lightLevel, false);
+                if (players.size() > 0) {
+                    updateChunk(chunk.getWorld(), chunkX, chunkZ, players, lightLevel, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

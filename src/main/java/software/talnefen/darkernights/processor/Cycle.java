@@ -186,7 +186,7 @@ public class Cycle {
                     lightLevelCache.put(world.getName(), lightLevel);
                 }
                 
-                HashMap<Long, Integer> chunkList =  new HashMap<>();
+                HashMap<Long, Integer> chunkDistances =  new HashMap<>();
                 HashMap<Long, HashSet<Player>> chunkPlayers = new HashMap<>();
                 
                 HashMap<Player, Integer[]> playerLocations =  new HashMap<>();
@@ -219,11 +219,11 @@ public class Cycle {
                     
                     // Every loaded chunk gets a player set, possibly empty, so the lookup in the
                     // update loop never returns null.
-                    HashSet<Player> playerMap = chunkPlayers.get(chunkKey);
+                    HashSet<Player> players = chunkPlayers.get(chunkKey);
                     
-                    if (playerMap == null) {
-                        playerMap = new HashSet<>();
-                        chunkPlayers.put(chunkKey, playerMap);
+                    if (players == null) {
+                        players = new HashSet<>();
+                        chunkPlayers.put(chunkKey, players);
                     }
                     
                     // Ends as the distance to the nearest player the chunk is lit for, in view range
@@ -246,7 +246,7 @@ public class Cycle {
                             // With the level unchanged, only chunks not yet in the player's cached
                             // set are added.
                             if (modifiedLevel || !ChunkHandler.getPlayerChunks(player.getName(),world.getName(), false).contains(chunkKey)) {
-                                playerMap.add(player);
+                                players.add(player);
                                 chunks.add(chunkKey);
                             }
                         }
@@ -257,7 +257,7 @@ public class Cycle {
                     if (playerDistance == -1) {
                         continue;
                     }
-                    chunkList.put(chunkKey, playerDistance);
+                    chunkDistances.put(chunkKey, playerDistance);
                 }
                 // New chunks are merged into each cache only after the scan, so later passes skip
                 // them until the level changes.
@@ -268,7 +268,7 @@ public class Cycle {
                 int chunkCount = 0;
                 
                 // Chunks are handled in the order of their nearest-player distance.
-                SortedSet<Map.Entry<Long, Integer>> list = Methods.entriesSortedByValues(chunkList);
+                SortedSet<Map.Entry<Long, Integer>> list = Methods.entriesSortedByValues(chunkDistances);
                 
                 for (Iterator<Map.Entry<Long, Integer>> iterator = list.iterator(); iterator.hasNext();) {
                     Map.Entry<Long, Integer> data = iterator.next();
