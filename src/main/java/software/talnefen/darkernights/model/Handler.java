@@ -13,7 +13,6 @@ public class Handler
 {
 
     public static String path = "";
-    public static boolean debug = false;
     public static volatile boolean serverRunning = false;
     public static boolean converterRunning = false;
     public static boolean purgeRunning = false;
